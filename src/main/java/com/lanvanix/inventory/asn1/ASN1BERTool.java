@@ -257,7 +257,7 @@ public class ASN1BERTool  {
 		ASN1Tag innerTag = null;
 		Iterator iter = null;
 		ASN1BERTool tool = new ASN1BERTool();
-		if (tags == null) tags = outMap; // use the passed tags if no tags were read		
+		tags = outMap; // constructed tags are looked up in the record being written
 		levelMap = new TreeMap[10];
 		for (int i=0; i < levelMap.length; i++) {
 			levelMap[i] = new TreeMap();
