@@ -22,7 +22,7 @@ public class ASN1BERToolTest
   @Test
   public void readsRecordsWithLongLengthsTwoByteTagsAndNesting() throws Exception
   {
-    ASN1BERTool t = reader("308200059f210241423081038001" + "5a" + "3005a103820143");
+    ASN1BERTool t = reader("308200059f2102414230810380015a3005a103820143");
     TreeMap r = t.getNextStructure();
     assertEquals("AB", r.get("root/33").toString());
     assertEquals("308200059f21024142", Hex.of(t.getRecordAsBytes()));
@@ -41,7 +41,7 @@ public class ASN1BERToolTest
   @Test
   public void writesEditedRecordAndDateTags() throws Exception
   {
-    TreeMap r = reader("30088001" + "5aa103820143").getNextStructure();
+    TreeMap r = reader("300880015aa103820143").getNextStructure();
     r.put("root/1/2", ASN1BERTool.createStringTag(2, "C2", 2, "1"));
     r.put("root/1/40", ASN1BERTool.createStringTag(40, "XY", 2, "1"));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
