@@ -29,6 +29,7 @@ public class ASN1MergerTest
     ASN1BERTool in = ASN1BERToolTest.reader("300b800141a1068101428201433008800144a203830145");
     ASN1Merger m = merger();
     String name = m.logicalOpenFile("A.B1.20240102030405.x.y.z");
+    assertEquals(tmp.getRoot() + "/out/SB1_FMSC_ID070012_T20240102030405.DAT", name);
     assertTrue(m.addRecord(in.getNextStructure()));
     assertTrue(m.addRecord(in.getNextStructure()));
     m.sourceClose();
@@ -40,11 +41,9 @@ public class ASN1MergerTest
   }
 
   @Test
-  public void namesOutputFromDottedAndArchiveNames()
+  public void namesOutputFromArchiveName()
   {
-    String dir = tmp.getRoot() + "/out/";
-    assertEquals(dir + "SB1_FMSC_ID070012_T20240102030405.DAT", merger().logicalOpenFile("A.B1.20240102030405.x.y.z"));
-    assertEquals(dir + "CDR_MSC_ID070077_T20240203040506.DAT",
+    assertEquals(tmp.getRoot() + "/out/CDR_MSC_ID070077_T20240203040506.DAT",
         merger().logicalOpenFile("ARCH_CDR_MSC_ID0077_T20240203040506.dat", true, true));
   }
 }

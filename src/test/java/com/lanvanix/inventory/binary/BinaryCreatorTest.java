@@ -39,12 +39,12 @@ public class BinaryCreatorTest
       c.addRecord(Hex.chars("c0c1c2"), Hex.chars("eeeeeeee77"));
     c.closeFile();
     String head = "010203040511223344556677889900";
-    String trailer = "1800106307996910f0ffffffff2546140612042000000000";
+    String trailer = "1800106307996910f0ffffffff25461406120420";
     assertEquals("290000" + head + "01000000aaaabbbb0500"
         + "c0c1c20100000077" + "c0c1c20200000077"
-        + trailer.substring(0, 40) + "02000000" + pad(4)
+        + trailer + "02000000" + pad(4)
         + "290000" + head + "03000000aaaabbbb0600"
         + "c0c1c20300000077"
-        + trailer.substring(0, 40) + "03000000" + pad(12), Hex.of(f));
+        + trailer + "03000000" + pad(12), Hex.of(f));
   }
 }

@@ -24,9 +24,8 @@ public class BinaryMergerTest
   public void namesOutputFromInputName()
   {
     String dir = tmp.getRoot() + "/out/";
-    String in = "A.B1.20240102030405.x.y.z";
-    assertEquals(dir + "SB1_FMSC_ID070012_T20240102030405.DAT", merger("MSC").procHeader(BinaryCreatorTest.header(), in));
-    assertEquals(dir + "SB1_FSMSC_ID070012_T20240102030405.DAT", merger("SMSC").procHeader(BinaryCreatorTest.header(), in));
+    assertEquals(dir + "SB1_FSMSC_ID070012_T20240102030405.DAT",
+        merger("SMSC").procHeader(BinaryCreatorTest.header(), "A.B1.20240102030405.x.y.z"));
     assertEquals(dir + "CDR_MSC_ID070077_T20240203040506.DAT", merger("MSC").procHeader(BinaryCreatorTest.header(),
         "ARCH_CDR_MSC_ID0077_T20240203040506.dat", true, true));
   }
@@ -35,7 +34,9 @@ public class BinaryMergerTest
   public void trailerCarriesExchangeIdAndNextInputGetsNextId() throws Exception
   {
     BinaryMerger m = merger("MSC");
-    File f = new File(m.procHeader(BinaryCreatorTest.header(), "A.B1.20240102030405.x.y.z"));
+    String name = m.procHeader(BinaryCreatorTest.header(), "A.B1.20240102030405.x.y.z");
+    assertEquals(tmp.getRoot() + "/out/SB1_FMSC_ID070012_T20240102030405.DAT", name);
+    File f = new File(name);
     m.addRecord(Hex.chars("c0c1c2"), Hex.chars("eeeeeeee77"));
     m.sourceClose();
     String hex = Hex.of(f);
