@@ -117,11 +117,15 @@ public class LogWriter
             millisec = millisec.substring(millisec.length() - 3, millisec.length());
             final String mDate = new StringBuffer(hour).append(":").append(minute).append(":").append(seconds).append(":").append(millisec).toString();
             final String myLine = new StringBuffer().append(mDate).append(": [").append(section).append("] - ").append(logLine).toString();
-            logWrite.write(myLine);
-            logWrite.newLine();
-            logWrite.close();
-            osw.close();
-            fos.close();
+            try {
+                logWrite.write(myLine);
+                logWrite.newLine();
+            }
+            finally {
+                logWrite.close();
+                osw.close();
+                fos.close();
+            }
             myCalendar = null;
         }
         catch (IOException ioe) {
@@ -161,11 +165,15 @@ public class LogWriter
             millisec = millisec.substring(millisec.length() - 3, millisec.length());
             final String mDate = new StringBuffer(hour).append(":").append(minute).append(":").append(seconds).append(":").append(millisec).toString();
             final String myLine = new StringBuffer().append(mDate).append(": [").append(section).append("] - ").append(logLine).toString();
-            logWrite.write(myLine);
-            logWrite.newLine();
-            logWrite.close();
-            osw.close();
-            fos.close();
+            try {
+                logWrite.write(myLine);
+                logWrite.newLine();
+            }
+            finally {
+                logWrite.close();
+                osw.close();
+                fos.close();
+            }
             myCalendar = null;
         }
         catch (IOException ioe) {

@@ -117,6 +117,11 @@ public class ReadMSISDNList
       this.LOG.write("ERROR reading the file!");
       this.TRACE.writeStackTrace(e.getStackTrace());
       return false;
+    } finally {
+      try {
+        lst.close();
+      } catch (Exception ce) {
+      }
     }
 
     // The counts sum the entries in the sub maps, so they hold distinct numbers, not file lines.

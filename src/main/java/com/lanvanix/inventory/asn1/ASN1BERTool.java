@@ -62,7 +62,7 @@ public class ASN1BERTool  {
 			throw new ASN1Exception("ERROR reading InputStream");
 		}
 
-		if (read == 0) throw new ASN1Exception("Could not read InputStream");
+		if (read <= 0) throw new ASN1Exception("Could not read InputStream");
 		storeInputBytes(readBytes);
 		if (isRoot)	rootByte = readBytes[0];		
 			
@@ -77,7 +77,7 @@ public class ASN1BERTool  {
 				throw new ASN1Exception("ERROR reading InputStream");				
 			}
             storeInputBytes(readBytes);            
-			if (read == 0) throw new ASN1Exception("Could not read InputStream");
+			if (read <= 0) throw new ASN1Exception("Could not read InputStream");
 			tagBytes[1] = readBytes[0];			
 		} else	{
 			tagBytes = new char[1];
@@ -92,7 +92,7 @@ public class ASN1BERTool  {
 			throw new ASN1Exception("ERROR reading InputStream");
 		}
         storeInputBytes(readBytes);        
-		if (read == 0) throw new ASN1Exception("Could not read InputStream");
+		if (read <= 0) throw new ASN1Exception("Could not read InputStream");
 		
 	//Add code to check for invalid/unrecognized
 	//tag and length formats.
@@ -111,7 +111,7 @@ public class ASN1BERTool  {
 				throw new ASN1Exception("ERROR reading InputStream");
 			}			
             storeInputBytes(readBytes);            
-			if (read == 0) throw new ASN1Exception("Could not read InputStream");
+			if (read <= 0) throw new ASN1Exception("Could not read InputStream");
 			String hexLen = "";
 			for (int i=0; i < readBytes.length; i++)	{
 				String tmpStr = "00" + Integer.toHexString((int)readBytes[i]);
@@ -133,7 +133,7 @@ public class ASN1BERTool  {
 		CharArrayWriter buffer = new CharArrayWriter(chunkSize);
 		char[] chunk = new char[chunkSize];
 		int remaining = length;
-		do {
+		while (remaining > 0) {
 			int read;
 			try	{
 				read = input.read(chunk, 0, Math.min(remaining, chunk.length));
@@ -143,7 +143,7 @@ public class ASN1BERTool  {
 			if (read <= 0) throw new ASN1Exception("Could not read InputStream");
 			buffer.write(chunk, 0, read);
 			remaining -= read;
-		} while (remaining > 0);
+		}
 		return buffer.toCharArray();
 	}
 	
@@ -164,12 +164,12 @@ public class ASN1BERTool  {
 		String sLen = "";
 		if (isConstructed) {			
 			sLen = "000" + Integer.toHexString(length);
-			sLen = sLen.substring(sLen.length()-4);
+			// keeps an even number of hex digits, at least four: one length octet per two digits
+			sLen = sLen.substring(Math.min(sLen.length()-4, 2 + sLen.length() % 2));
 			if (!sLen.substring(0,2).equals("00"))	{
-				lenBytes = new char[3];
-				lenBytes[0] = (char)0x82;
-				lenBytes[1] = (char)Integer.parseInt(sLen.substring(0,2),16);
-				lenBytes[2] = (char)Integer.parseInt(sLen.substring(2),16);
+				lenBytes = new char[1 + sLen.length()/2];
+				lenBytes[0] = (char)(0x80 + sLen.length()/2);
+				for (int i=1; i < lenBytes.length; i++) lenBytes[i] = (char)Integer.parseInt(sLen.substring(2*i-2,2*i),16);
 			}
 			else {
 				lenBytes = new char[2];
@@ -180,12 +180,11 @@ public class ASN1BERTool  {
 		else {
 			if (length > 127)	{
 				sLen = "000"+Integer.toHexString(length);
-				sLen = sLen.substring(sLen.length()-4);
+				sLen = sLen.substring(Math.min(sLen.length()-4, 2 + sLen.length() % 2));
 				if (!sLen.substring(0,2).equals("00"))	{
-					lenBytes = new char[3];
-					lenBytes[0] = (char)0x82;
-					lenBytes[1] = (char)Integer.parseInt(sLen.substring(0,2),16);
-					lenBytes[2] = (char)Integer.parseInt(sLen.substring(2),16);
+					lenBytes = new char[1 + sLen.length()/2];
+					lenBytes[0] = (char)(0x80 + sLen.length()/2);
+					for (int i=1; i < lenBytes.length; i++) lenBytes[i] = (char)Integer.parseInt(sLen.substring(2*i-2,2*i),16);
 				}
 				else {
 					lenBytes = new char[2];

@@ -201,6 +201,11 @@ public class ASN1Merger
         return true;
     }
 
+    public void setRecPerFile(int rpf)
+    {
+        recPerFile = rpf;
+    }
+
     public void sourceClose()
     {
         // Only a file past its record count is closed; recWritten restarts for the next file.

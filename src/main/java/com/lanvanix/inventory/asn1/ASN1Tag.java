@@ -123,15 +123,15 @@ public class ASN1Tag
             // constructed value, use long form.
             if(length > 127) {
                 String hexLen = Integer.toHexString(length);
-                // Length 300 becomes hex 12c, padded to 012c, giving 0x82 0x01 0x2C; lengths over
-                // 0xFFFF are truncated to their low four hex digits.
+                // Length 300 becomes hex 12c, padded to 012c, giving 0x82 0x01 0x2C; longer lengths
+                // take one more octet per two hex digits.
                 if(hexLen.length() > 2) {
                     hexLen = "00"+hexLen;
-                    hexLen = hexLen.substring(hexLen.length()-4);
-                    lengthBytes = new char[3];
-                    lengthBytes[0] = 0x82;
-                    lengthBytes[1] = (char) Integer.parseInt(hexLen.substring(0,2),16);
-                    lengthBytes[2] = (char) Integer.parseInt(hexLen.substring(2),16);
+                    hexLen = hexLen.substring(2 - hexLen.length() % 2);
+                    lengthBytes = new char[1 + hexLen.length()/2];
+                    lengthBytes[0] = (char) (0x80 + hexLen.length()/2);
+                    for(int i=1;i<lengthBytes.length;i++)
+                        lengthBytes[i] = (char) Integer.parseInt(hexLen.substring(2*i-2,2*i),16);
                 } else {
                     hexLen = "00"+hexLen;
                     hexLen = hexLen.substring(hexLen.length()-2);
@@ -147,11 +147,11 @@ public class ASN1Tag
             String hexLen = Integer.toHexString(length);
             if(hexLen.length() > 2) {
                 hexLen = "00"+hexLen;
-                hexLen = hexLen.substring(hexLen.length()-4);
-                lengthBytes = new char[3];
-                lengthBytes[0] = 0x82;
-                lengthBytes[1] = (char) Integer.parseInt(hexLen.substring(0,2),16);
-                lengthBytes[2] = (char) Integer.parseInt(hexLen.substring(2),16);
+                hexLen = hexLen.substring(2 - hexLen.length() % 2);
+                lengthBytes = new char[1 + hexLen.length()/2];
+                lengthBytes[0] = (char) (0x80 + hexLen.length()/2);
+                for(int i=1;i<lengthBytes.length;i++)
+                    lengthBytes[i] = (char) Integer.parseInt(hexLen.substring(2*i-2,2*i),16);
             } else {
                 hexLen = "00"+hexLen;
                 hexLen = hexLen.substring(hexLen.length()-2);

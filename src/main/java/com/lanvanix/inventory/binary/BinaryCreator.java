@@ -119,8 +119,9 @@ public class BinaryCreator {
 		if (!isOpen)
 			return true;
 		
+		boolean trailerOk = true;
 		if(!trailerWrote)
-			writeTrailer();
+			trailerOk = writeTrailer();
 		
 		try
 		{
@@ -134,7 +135,7 @@ public class BinaryCreator {
 		}
 		
 		TRACE.write(fileName+" is Closed.");
-		return true;
+		return trailerOk;
 	}
 	
 	/**
@@ -205,8 +206,9 @@ public class BinaryCreator {
 	/**
 	 * The trailer carries the number of the last record written, recNum-1, in bytes 23..20.
 	 */
-	public void writeTrailer()
+	public boolean writeTrailer()
 	{
+		boolean written = true;
 		char[] trailer=null;
 		trailer = new char[24];
 		
@@ -252,6 +254,7 @@ public class BinaryCreator {
 		{
 			LOG.write("Error writing trailer");
 			TRACE.writeStackTrace(e.getStackTrace());
+			written = false;
 		}
 		
 		cur_length+=trailer.length;
@@ -270,10 +273,12 @@ public class BinaryCreator {
 		{
 			LOG.write("Error writing Padding");
 			TRACE.writeStackTrace(e.getStackTrace());
+			written = false;
 		}
 		trailerWrote=true;
 		// Zeroing cur_length makes the next addRecord start a new block with a header.
 		cur_length=0;
+		return written;
 	}
 	
 	/**
@@ -287,7 +292,8 @@ public class BinaryCreator {
 		
 		if (cur_length+3+recBody.length>blockSize-trailLength )
 		{
-			writeTrailer();
+			if (!writeTrailer())
+				return false;
 		}
 		
 		if (cur_length == 0)

@@ -322,8 +322,9 @@ public class BinaryMerger {
 	{
 		if (!isOpen)
 			return true;
+		boolean trailerOk = true;
 		if(!trailerWrote)
-			writeTrailer();
+			trailerOk = writeTrailer();
 		
 		// Cleared before close so the next procHeader builds a new file name even if closing
 		// fails.
@@ -340,7 +341,7 @@ public class BinaryMerger {
 		}
 		
 		TRACE.write(fileName+fName+" is Closed.");
-		return true;
+		return trailerOk;
 	}
 	
 	public boolean writeHeader()
@@ -403,8 +404,9 @@ public class BinaryMerger {
 		return true;
 	}
 	
-	public void writeTrailer()
+	public boolean writeTrailer()
 	{
+		boolean written = true;
 		char[] trailer=null;
 		trailer = new char[24];
 		
@@ -445,6 +447,7 @@ public class BinaryMerger {
 		{
 			LOG.write("Error writing trailer");
 			TRACE.writeStackTrace(e.getStackTrace());
+			written = false;
 		}
 		
 		cur_length+=trailer.length;
@@ -463,9 +466,16 @@ public class BinaryMerger {
 		{
 			LOG.write("Error writing Padding");
 			TRACE.writeStackTrace(e.getStackTrace());
+			written = false;
 		}
 		trailerWrote=true;
 		cur_length=0;
+		return written;
+	}
+	
+	public void setRecPerFile(int rpf)
+	{
+		recPerFile = rpf;
 	}
 	
 	/**
@@ -488,7 +498,8 @@ public class BinaryMerger {
 		
 		if (cur_length+3+recBody.length>blockSize-trailLength )
 		{
-			writeTrailer();
+			if (!writeTrailer())
+				return false;
 		}
 		
 		if (cur_length == 0)

@@ -22,7 +22,7 @@ public class ASN1BERToolTest
   @Test
   public void readsRecordsWithLongLengthsTwoByteTagsAndNesting() throws Exception
   {
-    ASN1BERTool t = reader("308200059f2102414230810380015a3005a103820143");
+    ASN1BERTool t = reader("308200059f2102414230810380015a3005a103820143" + "30058000810141");
     TreeMap r = t.getNextStructure();
     assertEquals("AB", r.get("root/33").toString());
     assertEquals("308200059f21024142", Hex.of(t.getRecordAsBytes()));
@@ -30,11 +30,17 @@ public class ASN1BERToolTest
     assertEquals("Z", r.get("root/0").toString());
     assertEquals("30810380015a", Hex.of(t.getRecordAsBytes()));
     assertEquals("[root/1, root/1/2]", t.getNextStructure().keySet().toString());
+    r = t.getNextStructure();
+    assertEquals("", r.get("root/0").toString());
+    assertEquals("A", r.get("root/1").toString());
     assertEquals(false, t.notEof());
-    try {
-      reader("a103800141").getNextStructure();
-      fail();
-    } catch (ASN1Exception e) {
+    String[] bad = {"a103800141", "300180"};
+    for (int i = 0; i < bad.length; i++) {
+      try {
+        reader(bad[i]).getNextStructure();
+        fail(bad[i]);
+      } catch (ASN1Exception e) {
+      }
     }
   }
 

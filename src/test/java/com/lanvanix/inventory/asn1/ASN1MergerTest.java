@@ -41,6 +41,21 @@ public class ASN1MergerTest
   }
 
   @Test
+  public void keepsFileOpenUntilRecPerFileIsPassed() throws Exception
+  {
+    ASN1BERTool in = ASN1BERToolTest.reader("3003800141" + "3003800142");
+    ASN1Merger m = merger();
+    m.setRecPerFile(1);
+    String name = m.logicalOpenFile("A.B1.20240102030405.x.y.z");
+    m.addRecord(in.getNextStructure());
+    m.sourceClose();
+    assertEquals(name, m.logicalOpenFile("A.B1.20240102030406.x.y.z"));
+    m.addRecord(in.getNextStructure());
+    m.sourceClose();
+    assertEquals("308103800141" + "308103800142", Hex.of(new File(name)));
+  }
+
+  @Test
   public void namesOutputFromArchiveName()
   {
     assertEquals(tmp.getRoot() + "/out/CDR_MSC_ID070077_T20240203040506.DAT",

@@ -47,4 +47,19 @@ public class BinaryMergerTest
     String next = m.procHeader(BinaryCreatorTest.header(), "A.B1.20240102030406.x.y.z");
     assertEquals(tmp.getRoot() + "/out/SB1_FMSC_ID070013_T20240102030406.DAT", next);
   }
+
+  @Test
+  public void keepsFileOpenUntilRecPerFileIsPassed()
+  {
+    BinaryMerger m = merger("MSC");
+    m.setRecPerFile(1);
+    String name = m.procHeader(BinaryCreatorTest.header(), "A.B1.20240102030405.x.y.z");
+    m.addRecord(Hex.chars("c0c1c2"), Hex.chars("eeeeeeee77"));
+    m.sourceClose();
+    assertEquals(name, m.procHeader(BinaryCreatorTest.header(), "A.B1.20240102030406.x.y.z"));
+    m.addRecord(Hex.chars("c0c1c2"), Hex.chars("eeeeeeee77"));
+    m.sourceClose();
+    assertEquals(tmp.getRoot() + "/out/SB1_FMSC_ID070013_T20240102030406.DAT",
+        m.procHeader(BinaryCreatorTest.header(), "A.B1.20240102030406.x.y.z"));
+  }
 }
