@@ -89,9 +89,9 @@ public class LogWriter
         try {
             Calendar myCalendar = Calendar.getInstance();
             // log file name gets an MMdd suffix
-            tempString = new StringBuffer().append("00").append(Integer.toString(myCalendar.get(2) + 1)).toString();
+            tempString = new StringBuffer().append("00").append(Integer.toString(myCalendar.get(Calendar.MONTH) + 1)).toString();
             dateSuffix = tempString.substring(tempString.length() - 2, tempString.length());
-            tempString = new StringBuffer().append("00").append(Integer.toString(myCalendar.get(5))).toString();
+            tempString = new StringBuffer().append("00").append(Integer.toString(myCalendar.get(Calendar.DAY_OF_MONTH))).toString();
             dateSuffix = new StringBuffer().append(dateSuffix).append(tempString.substring(tempString.length() - 2, tempString.length())).toString();
             final File lFile = new File(new StringBuffer().append(this.logFileName).append(".").append(dateSuffix).toString());
             final File dir = lFile.getParentFile();
@@ -105,15 +105,14 @@ public class LogWriter
             final FileOutputStream fos = new FileOutputStream(lFile, true);
             final OutputStreamWriter osw = new OutputStreamWriter(fos);
             final BufferedWriter logWrite = new BufferedWriter(osw);
-            // Fields 11, 12, 13 and 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. Each is
-            // zero-padded, so 9:05:03.7 becomes "09:05:03:007".
-            String hour = new StringBuffer().append("00").append(myCalendar.get(11)).toString();
+            // Each time field is zero-padded, so 9:05:03.7 becomes "09:05:03:007".
+            String hour = new StringBuffer().append("00").append(myCalendar.get(Calendar.HOUR_OF_DAY)).toString();
             hour = hour.substring(hour.length() - 2, hour.length());
-            String minute = new StringBuffer().append("00").append(myCalendar.get(12)).toString();
+            String minute = new StringBuffer().append("00").append(myCalendar.get(Calendar.MINUTE)).toString();
             minute = minute.substring(minute.length() - 2, minute.length());
-            String seconds = new StringBuffer().append("00").append(myCalendar.get(13)).toString();
+            String seconds = new StringBuffer().append("00").append(myCalendar.get(Calendar.SECOND)).toString();
             seconds = seconds.substring(seconds.length() - 2, seconds.length());
-            String millisec = new StringBuffer().append("000").append(myCalendar.get(14)).toString();
+            String millisec = new StringBuffer().append("000").append(myCalendar.get(Calendar.MILLISECOND)).toString();
             millisec = millisec.substring(millisec.length() - 3, millisec.length());
             final String mDate = new StringBuffer(hour).append(":").append(minute).append(":").append(seconds).append(":").append(millisec).toString();
             final String myLine = new StringBuffer().append(mDate).append(": [").append(section).append("] - ").append(logLine).toString();
@@ -143,9 +142,9 @@ public class LogWriter
         try {
             Calendar myCalendar = Calendar.getInstance();
             // log file name gets an MMdd suffix
-            tempString = new StringBuffer().append("00").append(Integer.toString(myCalendar.get(2) + 1)).toString();
+            tempString = new StringBuffer().append("00").append(Integer.toString(myCalendar.get(Calendar.MONTH) + 1)).toString();
             dateSuffix = tempString.substring(tempString.length() - 2, tempString.length());
-            tempString = new StringBuffer().append("00").append(Integer.toString(myCalendar.get(5))).toString();
+            tempString = new StringBuffer().append("00").append(Integer.toString(myCalendar.get(Calendar.DAY_OF_MONTH))).toString();
             dateSuffix = new StringBuffer().append(dateSuffix).append(tempString.substring(tempString.length() - 2, tempString.length())).toString();
             final File lFile = new File(new StringBuffer().append(this.logFileName).append(".").append(dateSuffix).toString());
             final File dir = lFile.getParentFile();
@@ -155,13 +154,13 @@ public class LogWriter
             final FileOutputStream fos = new FileOutputStream(lFile, true);
             final OutputStreamWriter osw = new OutputStreamWriter(fos);
             final BufferedWriter logWrite = new BufferedWriter(osw);
-            String hour = new StringBuffer().append("00").append(myCalendar.get(11)).toString();
+            String hour = new StringBuffer().append("00").append(myCalendar.get(Calendar.HOUR_OF_DAY)).toString();
             hour = hour.substring(hour.length() - 2, hour.length());
-            String minute = new StringBuffer().append("00").append(myCalendar.get(12)).toString();
+            String minute = new StringBuffer().append("00").append(myCalendar.get(Calendar.MINUTE)).toString();
             minute = minute.substring(minute.length() - 2, minute.length());
-            String seconds = new StringBuffer().append("00").append(myCalendar.get(13)).toString();
+            String seconds = new StringBuffer().append("00").append(myCalendar.get(Calendar.SECOND)).toString();
             seconds = seconds.substring(seconds.length() - 2, seconds.length());
-            String millisec = new StringBuffer().append("000").append(myCalendar.get(14)).toString();
+            String millisec = new StringBuffer().append("000").append(myCalendar.get(Calendar.MILLISECOND)).toString();
             millisec = millisec.substring(millisec.length() - 3, millisec.length());
             final String mDate = new StringBuffer(hour).append(":").append(minute).append(":").append(seconds).append(":").append(millisec).toString();
             final String myLine = new StringBuffer().append(mDate).append(": [").append(section).append("] - ").append(logLine).toString();
