@@ -11,7 +11,7 @@ public class Coder
       System.out.println("  d is for decoding, e is for encoding the String");
       System.exit(1);
     }
-    Coder inst = new Coder(args[0], args[1]);
+    new Coder(args[0], args[1]);
   }
 
   public Coder(String direction, String data)
@@ -28,7 +28,7 @@ public class Coder
       }
     }
     catch (Exception e) {
-      ((Exception)e).printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -47,7 +47,6 @@ public class Coder
     String tString = "";
     int ascValue = 0;
     String binary = "";
-    char[] data_char = data.toCharArray();
     // The key is 40 padded to eight bits, "00101000". Every bit below is compared against this
     // pattern.
     String key = ("00000000" + Integer.toBinaryString(40));

@@ -58,7 +58,6 @@ public class ConfigReader
     }
     this.sections.clear();
     Map internalMap = new TreeMap();
-    String tempString = "";
     String sectionName = "";
     String ParamName = "";
     String ParamValue = "";
@@ -127,7 +126,6 @@ public class ConfigReader
                     internalMap.put(ParamName, ParamValue);
                     this.confMap.put(sectionName, internalMap);
                   } else {
-                    internalMap = new TreeMap();
                     internalMap = (TreeMap)this.confMap.get(sectionName);
                     // When a key repeats within a section, the later line replaces the earlier
                     // one.
@@ -142,7 +140,7 @@ public class ConfigReader
       }
     }
     catch (Exception e) {
-      boolean bool1 = false; return bool1;
+      return false;
     } finally {
       try {
         confReader.close();

@@ -45,7 +45,7 @@ public class ReadMSISDNList
     String fLine = "";
     boolean eof = false;
     BufferedReader lst = null;
-    String[] items = (String[])null;
+    String[] items = null;
     String key = "";
     
     try {

@@ -97,7 +97,7 @@ public class ASN1BERTool  {
 	//Add code to check for invalid/unrecognized
 	//tag and length formats.
 			
-		int recordLength = (int)readBytes[0];
+		int recordLength = readBytes[0];
 		if (recordLength < 128) {
 			lengthBytes = new char[1];
 			lengthBytes[0] = readBytes[0];
@@ -114,7 +114,7 @@ public class ASN1BERTool  {
 			if (read <= 0) throw new ASN1Exception("Could not read InputStream");
 			String hexLen = "";
 			for (int i=0; i < readBytes.length; i++)	{
-				String tmpStr = "00" + Integer.toHexString((int)readBytes[i]);
+				String tmpStr = "00" + Integer.toHexString(readBytes[i]);
 				tmpStr = tmpStr.substring(tmpStr.length() - 2);
 				hexLen = hexLen + tmpStr;				
 			}
@@ -148,7 +148,7 @@ public class ASN1BERTool  {
 	}
 	
 	private boolean chk2ByteTag(char tagByte) {
-		int byteValue = (int)tagByte;
+		int byteValue = tagByte;
 		boolean is2Byte = false;
 		for (int i=31; i < 256; i+=32)	{
 			if (byteValue == i)	{
@@ -173,7 +173,7 @@ public class ASN1BERTool  {
 			}
 			else {
 				lenBytes = new char[2];
-				lenBytes[0] = (char)0x81;
+				lenBytes[0] = 0x81;
 				lenBytes[1] = (char)Integer.parseInt(sLen.substring(2),16);
 			}
 		}
@@ -188,7 +188,7 @@ public class ASN1BERTool  {
 				}
 				else {
 					lenBytes = new char[2];
-					lenBytes[0] = (char)0x81;
+					lenBytes[0] = 0x81;
 					lenBytes[1] = (char)Integer.parseInt(sLen.substring(2),16);
 				}
 			}
@@ -367,8 +367,7 @@ public class ASN1BERTool  {
 		
 		try {	
 			for(int i = 0; i < (tagLength * 2); i = i+2)	{
-				int startPos = (int)i;
-				tempS = "00" + newDate.substring(startPos,startPos+2);
+				tempS = "00" + newDate.substring(i,i+2);
 				tempS = tempS.substring(tempS.length()-2);
 				timeBytes[i/2] = (char)Integer.parseInt(tempS,16);
 			}
@@ -383,7 +382,6 @@ public class ASN1BERTool  {
 	
 	public static ASN1Tag createStringTag(int tagID,String newString,int tagLength,String parentTag) throws sbxException	{
 		
-		String tempS = "";
 		char[] newBytes = newString.toCharArray();		
 		
 		try {
@@ -394,7 +392,7 @@ public class ASN1BERTool  {
 			}
 			else	{	
 				tagBytes = new char[2];
-				tagBytes[0] = (char)0x9f;
+				tagBytes[0] = 0x9f;
 				tagBytes[1] = (char)tagID;
 			}
 			
@@ -415,7 +413,7 @@ public class ASN1BERTool  {
 		String tempS = "";
 		char[] timeTAG = dataTag.value;
 		for (int i = 0; i < timeTAG.length; i++)	{
-			tempS = "00" + Integer.toHexString((int)timeTAG[i]);
+			tempS = "00" + Integer.toHexString(timeTAG[i]);
 			tempS = tempS.substring(tempS.length()-2);
 			unixTime = unixTime + tempS;			
 		}

@@ -132,8 +132,6 @@ public class ASN1Merger
             temp = temp.substring(temp.length() - 4);
             // fileName is joined to fName with no separator, so it must end with a path separator.
             fName += type + temp + "_T" + tStamp + ".DAT";
-
-            String tempS = "";
         }
         return fileName+fName;
     }
@@ -152,7 +150,6 @@ public class ASN1Merger
                 String temp = "0000" + idTag;
                 temp = temp.substring(temp.length() - 4);
                 fName += type + temp + "_T" + tStamp + ".DAT";
-                String tempS = "";
             } else {
                 if(isArchive) {
                     // Needs at least five characters; a shorter name throws
@@ -168,8 +165,7 @@ public class ASN1Merger
                 // and anything after a dot, becomes the timestamp.
                 String[] fNameTags = inFileName.split("_");
                 if(fNameTags.length == 4) {
-                    String[] suffix = null;
-                    suffix = fNameTags[3].split("[.]");
+                    String[] suffix = fNameTags[3].split("[.]");
                     tStamp = suffix[0].substring(1);
                 }
                 fName = fNameTags[0] + "_" + fNameTags[1] + "_ID";

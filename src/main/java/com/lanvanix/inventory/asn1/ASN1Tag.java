@@ -28,10 +28,10 @@ public class ASN1Tag
                 type = "UNIVERSAL";
                 if(tagBytes[0]<' ') {
                     isPrimitive = true;
-                    tag = (int) tagBytes[0];
+                    tag = tagBytes[0];
                 } else {
                     isPrimitive = false;
-                    tag = (int) tagBytes[0];
+                    tag = tagBytes[0];
                     // Subtracting the class and constructed bits leaves the tag number: 0x30 gives
                     // 16.
                     tag -= 32;
@@ -40,11 +40,11 @@ public class ASN1Tag
                 type = "APPLICATION";
                 if(tagBytes[0]<'`') {
                     isPrimitive = true;
-                    tag = (int) tagBytes[0];
+                    tag = tagBytes[0];
                     tag -= 64;
                 } else {
                     isPrimitive = false;
-                    tag = (int) tagBytes[0];
+                    tag = tagBytes[0];
                     tag -= 96;
                 }
             } else if(tagBytes[0]>='\200' && tagBytes[0]<='\276') {
@@ -52,22 +52,22 @@ public class ASN1Tag
                 // Context-specific tags are labelled NORMAL; 0xA3 is constructed with number 3.
                 if(tagBytes[0]<'\240') {
                     isPrimitive = true;
-                    tag = (int) tagBytes[0];
+                    tag = tagBytes[0];
                     tag -= 128;
                 } else {
                     isPrimitive = false;
-                    tag = (int) tagBytes[0];
+                    tag = tagBytes[0];
                     tag -= 160;
                 }
             } else if(tagBytes[0]>='\300' && tagBytes[0]<='\376') {
                 type = "PRIVATE";
                 if(tagBytes[0]<'\340') {
                     isPrimitive = true;
-                    tag = (int) tagBytes[0];
+                    tag = tagBytes[0];
                     tag -= 192;
                 } else {
                     isPrimitive = false;
-                    tag = (int) tagBytes[0];
+                    tag = tagBytes[0];
                     tag -= 224;
                 }
             }
@@ -76,35 +76,35 @@ public class ASN1Tag
             if(tagBytes[0] == '\37') {
                 type = "UNIVERSAL";
                 isPrimitive = true;
-                tag = (int) tagBytes[1];
+                tag = tagBytes[1];
             } else if(tagBytes[0] == '\77') {
                 type = "UNIVERSAL";
                 isPrimitive = false;
-                tag = (int) tagBytes[1];
+                tag = tagBytes[1];
             } else if(tagBytes[0] == '\137') {
                 type = "APPLICATION";
                 isPrimitive = true;
-                tag = (int) tagBytes[1];
+                tag = tagBytes[1];
             } else if(tagBytes[0] == '\177') {
                 type = "APPLICATION";
                 isPrimitive = false;
-                tag = (int) tagBytes[1];
+                tag = tagBytes[1];
             } else if(tagBytes[0] == '\237') {
                 type = "NORMAL";
                 isPrimitive = true;
-                tag = (int) tagBytes[1];
+                tag = tagBytes[1];
             } else if(tagBytes[0] == '\277') {
                 type = "NORMAL";
                 isPrimitive = false;
-                tag = (int) tagBytes[1];
+                tag = tagBytes[1];
             } else if(tagBytes[0] == '\337') {
                 type = "PRIVATE";
                 isPrimitive = true;
-                tag = (int) tagBytes[1];
+                tag = tagBytes[1];
             } else if(tagBytes[0] == '\377') {
                 type = "PRIVATE";
                 isPrimitive = false;
-                tag = (int) tagBytes[1];
+                tag = tagBytes[1];
             }
         }
         value = valueBytes;

@@ -92,7 +92,7 @@ public class BinaryCreator {
 		// parseInt throw.
 		for (int i=18;i>14;i--)
 		{
-			asciiVal=(int) header[i];
+			asciiVal=header[i];
 			hexString = "00"+Integer.toHexString(asciiVal);
 			tempString += hexString.substring(hexString.length()-2, hexString.length());
 		}
@@ -103,7 +103,7 @@ public class BinaryCreator {
 		tempString="";
 		for( int i=24;i>22;i--)
 		{
-			asciiVal=(int) header[i];
+			asciiVal=header[i];
 			hexString = "00"+Integer.toHexString(asciiVal);
 			tempString += hexString.substring(hexString.length()-2, hexString.length());
 		}
@@ -209,25 +209,24 @@ public class BinaryCreator {
 	public boolean writeTrailer()
 	{
 		boolean written = true;
-		char[] trailer=null;
-		trailer = new char[24];
+		char[] trailer = new char[24];
 		
-		trailer[0]=(char) 0x18;
+		trailer[0]=0x18;
 		trailer[1]=0;
 		trailer[2]=0x10;
-		trailer[3]=(char) 0x63;
+		trailer[3]=0x63;
 		trailer[4]=7;
-		trailer[5]=(char) 0x99;
-		trailer[6]=(char) 0x69;
+		trailer[5]=0x99;
+		trailer[6]=0x69;
 		trailer[7]=0x10;
-		trailer[8]=(char)0xF0;
-		trailer[9]=(char) 0xFF;
-		trailer[10]=(char) 0xFF;
-		trailer[11]=(char) 0xFF;
-		trailer[12]=(char) 0xFF;
+		trailer[8]=0xF0;
+		trailer[9]=0xFF;
+		trailer[10]=0xFF;
+		trailer[11]=0xFF;
+		trailer[12]=0xFF;
 		
-		trailer[13]=(char) 0x25;
-		trailer[14]=(char) 0x46;
+		trailer[13]=0x25;
+		trailer[14]=0x46;
 		trailer[15]=0x14;
 		trailer[16]=0x6;
 		trailer[17]=0x12;
@@ -262,7 +261,7 @@ public class BinaryCreator {
 		int padding = blockSize - cur_length;
 		char[] padChars = new char[padding];
 		for(int i=0;i<padChars.length;i++)
-			padChars[i]=(char) 0xFF;
+			padChars[i]=0xFF;
 		
 		try
 		{

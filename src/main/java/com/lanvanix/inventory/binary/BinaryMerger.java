@@ -205,7 +205,7 @@ public class BinaryMerger {
 			String hexString="";
 			for (int i=18;i>14;i--)
 			{
-				asciiVal=(int) header[i];
+				asciiVal=header[i];
 				hexString = "00"+Integer.toHexString(asciiVal);
 				tempString += hexString.substring(hexString.length()-2, hexString.length());
 			}
@@ -215,7 +215,7 @@ public class BinaryMerger {
 			tempString="";
 			for( int i=24;i>22;i--)
 			{
-				asciiVal=(int) header[i];
+				asciiVal=header[i];
 				hexString = "00"+Integer.toHexString(asciiVal);
 				tempString += hexString.substring(hexString.length()-2, hexString.length());
 			}
@@ -296,7 +296,7 @@ public class BinaryMerger {
 			String hexString="";
 			for (int i=18;i>14;i--)
 			{
-				asciiVal=(int) header[i];
+				asciiVal=header[i];
 				hexString = "00"+Integer.toHexString(asciiVal);
 				tempString += hexString.substring(hexString.length()-2, hexString.length());
 			}
@@ -306,7 +306,7 @@ public class BinaryMerger {
 			tempString="";
 			for( int i=24;i>22;i--)
 			{
-				asciiVal=(int) header[i];
+				asciiVal=header[i];
 				hexString = "00"+Integer.toHexString(asciiVal);
 				tempString += hexString.substring(hexString.length()-2, hexString.length());
 			}
@@ -407,10 +407,9 @@ public class BinaryMerger {
 	public boolean writeTrailer()
 	{
 		boolean written = true;
-		char[] trailer=null;
-		trailer = new char[24];
+		char[] trailer = new char[24];
 		
-		trailer[0]=(char) 0x18;
+		trailer[0]=0x18;
 		trailer[1]=0;
 		trailer[2]=0x10;
 		// Copies the ten exchange-id bytes taken from the header in procHeader into trailer bytes
@@ -419,8 +418,8 @@ public class BinaryMerger {
 		{
 			trailer[i+3]=bin_exch_id[i];
 		}
-		trailer[13]=(char) 0x25;
-		trailer[14]=(char) 0x46;
+		trailer[13]=0x25;
+		trailer[14]=0x46;
 		trailer[15]=0x14;
 		trailer[16]=0x6;
 		trailer[17]=0x12;
@@ -455,7 +454,7 @@ public class BinaryMerger {
 		int padding = blockSize - cur_length;
 		char[] padChars = new char[padding];
 		for(int i=0;i<padChars.length;i++)
-			padChars[i]=(char) 0xFF;
+			padChars[i]=0xFF;
 		
 		try
 		{
